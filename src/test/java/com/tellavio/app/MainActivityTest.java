@@ -53,8 +53,8 @@ public class MainActivityTest {
 
     private void post(String plugin, String method, String options) {
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        bridge.postMessage("{'type':'message','callbackId':'" + ++callbackId + "','pluginId':'" + plugin
+            + "','methodName':'" + method + "','options':" + options + "}");
     }
 
     // Waits for the plug-in thread, then runs the UI thread.
@@ -112,16 +112,16 @@ public class MainActivityTest {
 
     @Test
     public void hasNamesKnownNumbersInOrderAndLooksUpTwentyAtMost() throws Exception {
-        JSObject denied = call("PhoneContacts", "has", "{\"numbers\":[\"+1 415 555 0132\"]}");
+        JSObject denied = call("PhoneContacts", "has", "{'numbers':['+1 415 555 0132']}");
         assertFalse(denied.getBoolean("granted"));
         assertFalse(denied.has("names"));
 
         grantContacts();
-        call("PhoneContacts", "add", "{\"given\":\"Ada\",\"family\":\"Lovelace\",\"phone\":\"+1 415 555 0132\"}");
-        call("PhoneContacts", "add", "{\"company\":\"Northline Crew Desk\",\"phone\":\"+44 20 7946 0018\"}");
-        StringBuilder numbers = new StringBuilder("[\"(415) 555-0132\",\"+1 212 555 0199\",\"+44 20 7946 0018\"");
-        for (int i = 0; i < 22; i++) numbers.append(",\"+1 415 555 0132\"");
-        JSObject r = call("PhoneContacts", "has", "{\"numbers\":" + numbers + "]}");
+        call("PhoneContacts", "add", "{'given':'Ada','family':'Lovelace','phone':'+1 415 555 0132'}");
+        call("PhoneContacts", "add", "{'company':'Northline Crew Desk','phone':'+44 20 7946 0018'}");
+        StringBuilder numbers = new StringBuilder("['(415) 555-0132','+1 212 555 0199','+44 20 7946 0018'");
+        for (int i = 0; i < 22; i++) numbers.append(",'+1 415 555 0132'");
+        JSObject r = call("PhoneContacts", "has", "{'numbers':" + numbers + "]}");
         assertTrue(r.getBoolean("granted"));
         JSONArray names = r.getJSONArray("names");
         assertEquals(20, names.length());
@@ -133,12 +133,12 @@ public class MainActivityTest {
 
     @Test
     public void addAsksOnceThenSavesAndNeverDuplicates() throws Exception {
-        String grace = "{\"given\":\"Grace\",\"family\":\"Hopper\",\"company\":\"Navy\",\"phone\":\" 0161 496 0734 \"}";
+        String grace = "{'given':'Grace','family':'Hopper','company':'Navy','phone':' 0161 496 0734 '}";
         JSObject added = addAnswering(PackageManager.PERMISSION_GRANTED, grace);
         assertTrue(added.toString(), added.getJSObject("data").getBoolean("added"));
         assertFalse(added.getJSObject("data").has("name"));
 
-        assertEquals("Grace Hopper", call("PhoneContacts", "has", "{\"numbers\":[\"01614960734\"]}").getJSONArray("names").getString(0));
+        assertEquals("Grace Hopper", call("PhoneContacts", "has", "{'numbers':['01614960734']}").getJSONArray("names").getString(0));
         JSObject again = call("PhoneContacts", "add", grace);
         assertFalse(again.getBoolean("added"));
         assertEquals("Grace Hopper", again.getString("name"));
@@ -146,19 +146,19 @@ public class MainActivityTest {
 
     @Test
     public void addRejectsARefusedPermissionAndAnEmptyNumber() throws Exception {
-        JSObject refused = addAnswering(PackageManager.PERMISSION_DENIED, "{\"given\":\"Ada\",\"phone\":\"+1 415 555 0132\"}");
+        JSObject refused = addAnswering(PackageManager.PERMISSION_DENIED, "{'given':'Ada','phone':'+1 415 555 0132'}");
         assertEquals("The app needs your OK to add contacts: allow Contacts in the phone's settings for the app.", error(refused));
 
         grantContacts();
-        post("PhoneContacts", "add", "{\"given\":\"Ada\",\"phone\":\"  \"}");
+        post("PhoneContacts", "add", "{'given':'Ada','phone':'  '}");
         assertEquals("No number to add.", error(reply()));
     }
 
     @Test
     public void secureSetsAndClearsFlagSecure() throws Exception {
-        call("PrivacyScreen", "secure", "{\"on\":true}");
+        call("PrivacyScreen", "secure", "{'on':true}");
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        call("PrivacyScreen", "secure", "{\"on\":false}");
+        call("PrivacyScreen", "secure", "{'on':false}");
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
