@@ -36,7 +36,7 @@ public class SyncService extends Service {
             .build();
         // Every start reaches startForeground, which keeps the service out of background-start
         // limits.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ requires the dataSync type to match the manifest.
             startForeground(1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
@@ -54,7 +54,7 @@ public class SyncService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         // Binding isn't supported, so the service runs only while started.
         return null;
     }
