@@ -1,5 +1,6 @@
 // Stand-in for the phone's WebView: Robolectric has no WebView factory to make a
-// ServiceWorkerController, so this shadow hands Capacitor's bridge one that keeps the client it sets.
+// ServiceWorkerController, so this shadow hands Capacitor's bridge one that
+// takes its settings and client calls without a WebView behind them.
 package host;
 
 import android.webkit.ServiceWorkerClient;
@@ -19,16 +20,12 @@ public class ShadowServiceWorkerController {
     }
 
     static class Controller extends ServiceWorkerController {
-        ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
         }
 
         @Override
-        public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
-        }
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
     }
 }
